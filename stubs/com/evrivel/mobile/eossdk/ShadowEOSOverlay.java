@@ -8,7 +8,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 @Implements(EOSOverlay.class)
 public class ShadowEOSOverlay {
@@ -20,10 +19,5 @@ public class ShadowEOSOverlay {
 	@Implementation
 	protected static void OnExecuteJavascriptFunction(long instanceId, long browserId, String javascriptContextString) {
 		Calls.add(new Call(instanceId, browserId, javascriptContextString));
-	}
-
-	@Resetter
-	public static void reset() {
-		Calls.clear();
 	}
 }

@@ -9,6 +9,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 
+import java.util.Locale;
+
 import org.json.JSONObject;
 
 /* ($/)
@@ -39,7 +41,7 @@ public final class EOSOverlayBrowser {
 		webView.setWebViewClient(new WebViewClient() {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-				if (IsAllowedHost(request.getUrl().getHost())) {
+				if (isAllowedHost(request.getUrl().getHost())) {
 					return false;
 				}
 				EOSLog.Overlay.Warning(OverlayId + " EOSOverlayBrowser.shouldOverrideUrlLoading, Refused navigation outside the allowed domains, URL: " + EOSLog.Redact(request.getUrl().toString()));
@@ -58,13 +60,13 @@ public final class EOSOverlayBrowser {
 	}
 
 	// /** @brief True when the host is an allowed domain or a subdomain of one. */
-	private boolean IsAllowedHost(String host) {
+	private boolean isAllowedHost(String host) {
 		String[] domains = allowedDomains;
 		if (host == null || domains == null) {
 			return false;
 		}
 		for (String domain : domains) {
-			if (domain != null && !domain.isEmpty() && (host.equalsIgnoreCase(domain) || host.toLowerCase().endsWith("." + domain.toLowerCase()))) {
+			if (domain != null && (host.equalsIgnoreCase(domain) || host.toLowerCase(Locale.ROOT).endsWith("." + domain.toLowerCase(Locale.ROOT)))) {
 				return true;
 			}
 		}

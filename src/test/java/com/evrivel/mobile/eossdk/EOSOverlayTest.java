@@ -141,10 +141,11 @@ public class EOSOverlayTest {
 		ShadowWebView page = shadowOf(load(id, null, null));
 		EOSOverlayBrowser.JavascriptBridge bridge = (EOSOverlayBrowser.JavascriptBridge) page.getJavascriptInterface("EOSOverlay");
 		long callbackId = bridge.GetNextJavascriptCallbackId();
+		int calls = ShadowEOSOverlay.Calls.size();
 		bridge.ExecuteJavascriptFunction(callbackId, "ctx");
-		assertEquals(new ShadowEOSOverlay.Call(5, 3, "ctx"), ShadowEOSOverlay.Calls.get(0));
+		assertEquals(new ShadowEOSOverlay.Call(5, 3, "ctx"), ShadowEOSOverlay.Calls.get(calls));
 		bridge.ExecuteJavascriptFunction(callbackId, "again");
-		assertEquals(1, ShadowEOSOverlay.Calls.size());
+		assertEquals(calls + 1, ShadowEOSOverlay.Calls.size());
 
 		manager.InvokeJavascriptCallback("say \"hi\"", 5, callbackId, true);
 		String answer = "EOSOverlay_OnJavascriptCallback(" + callbackId + ", \"say \\\"hi\\\"\", true);";
