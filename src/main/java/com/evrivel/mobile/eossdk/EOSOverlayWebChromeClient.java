@@ -41,13 +41,13 @@ public final class EOSOverlayWebChromeClient extends WebChromeClient {
 	}
 
 	@Override
-	public boolean onConsoleMessage(ConsoleMessage _consoleMessage) {
+	public boolean onConsoleMessage(ConsoleMessage consoleMessage) {
 		// Page text may carry sensitive data, so only the message body is redacted; the line
 		// number and source are logged as given.
-		String message = this.OverlayId + " EOSWebChromeClient, [console] " + EOSLog.Redact(_consoleMessage.message()) + " at " + _consoleMessage.lineNumber() + ": " + _consoleMessage.sourceId();
+		String message = this.OverlayId + " EOSWebChromeClient, [console] " + EOSLog.Redact(consoleMessage.message()) + " at " + consoleMessage.lineNumber() + ": " + consoleMessage.sourceId();
 		// Levels not listed here are dropped silently. The method still returns true, so the
 		// WebView treats every console message as handled.
-		switch (_consoleMessage.messageLevel()) {
+		switch (consoleMessage.messageLevel()) {
 			case DEBUG: EOSLog.OverlayInternal.Verbose(message); break;
 			case LOG:
 			case TIP: EOSLog.OverlayInternal.Log(message); break;
@@ -86,11 +86,10 @@ public final class EOSOverlayWebChromeClient extends WebChromeClient {
 					ClipboardManager clipboard = (ClipboardManager) view.getContext().getSystemService(Context.CLIPBOARD_SERVICE);
 					if (clipboard != null) {
 						ClipData clip = ClipData.newPlainText("epic_url", url);
-						int apiLevel = Build.VERSION.SDK_INT;
 						PersistableBundle extras = new PersistableBundle();
 						// On API 33 and later the key comes from ClipDescription. Older levels get
 						// the same key as a literal, and false marks the URL as not sensitive.
-						if (apiLevel >= Build.VERSION_CODES.TIRAMISU) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 							extras.putBoolean(ClipDescription.EXTRA_IS_SENSITIVE, false);
 						} else {
 							extras.putBoolean("android.content.extra.IS_SENSITIVE", false);
@@ -100,7 +99,7 @@ public final class EOSOverlayWebChromeClient extends WebChromeClient {
 					}
 					
 					// Older versions show the URL in a toast.
-					if (Build.VERSION.SDK_INT <= 32) {
+					if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.S_V2) {
 						if (toast != null) {
 							toast.cancel();
 						}
