@@ -62,9 +62,7 @@ public final class EOSOverlayWidgetManager {
             return false;
         }
 
-        boolean result = browser.EvaluateJS(requestId, true, evalJS);
-
-        return result;
+        return browser.EvaluateJS(requestId, true, evalJS);
     }
 
     private Boolean invokeCallback(long callbackId, long instanceId, String javascriptData, boolean completed) {
@@ -92,9 +90,7 @@ public final class EOSOverlayWidgetManager {
             return false;
         }
 
-        boolean result = browser.InvokeJavascriptCallback(javascriptData, callbackId, completed);
-
-        return result;
+        return browser.InvokeJavascriptCallback(javascriptData, callbackId, completed);
     }
 
     private Void loadUrlOnBrowser(EOSOverlayId overlayId, String loadURL, String userAgent, EOSOverlayWebviewDisplaySettings overlayWebViewDisplaySettings, String[] allowedDomains) {
@@ -126,19 +122,15 @@ public final class EOSOverlayWidgetManager {
     }
 
     public EOSOverlayWebviewDisplaySettings GetDisplaySettings(EOSOverlayId overlayId) {
-    	EOSOverlayWebviewDisplaySettings displaySettings = null;
-
     	EOSOverlayBrowser browser = FindBrowser(overlayId);
 
     	if (browser == null) {
 			EOSLog.Overlay.Warning(overlayId + " EOSOverlayWidgetManager.GetDisplaySettings, No such browser can be found");
 			// Returns null when no browser is registered for this id.
-			return displaySettings;
+			return null;
 		}
 
-    	displaySettings = browser.GetDisplaySettings();
-
-    	return displaySettings;
+    	return browser.GetDisplaySettings();
 	}
 
     // /** @brief Actively surface the next Id to guarantee that all Callbacks have unique identifiers */
