@@ -2,9 +2,9 @@ package com.evrivel.mobile.eossdk;
 
 import android.util.Log;
 
-/* ($/)
+/**
 The library's log categories, each written to android.util.Log under its own tag.
-($\)*/
+*/
 public final class EOSLog {
 	public static final Category Eos = new Category("EOSSDK");
 	public static final Category Overlay = new Category("EOSOverlay");
@@ -13,7 +13,7 @@ public final class EOSLog {
 	private EOSLog() {
 	}
 
-	// /** @brief Hides the given text, which may carry URLs or page data, and keeps only its length. */
+	/** Hides the given text, which may carry URLs or page data, and keeps only its length. */
 	public static String Redact(String text) {
 		return "<redacted " + (text == null ? 0 : text.length()) + " chars>";
 	}

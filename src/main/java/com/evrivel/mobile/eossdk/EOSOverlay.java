@@ -1,8 +1,8 @@
 package com.evrivel.mobile.eossdk;
 
-/* ($/)
+/**
 The bridge to the native SDK: it shares the process's one widget manager and forwards the page's calls.
-($\)*/
+*/
 public final class EOSOverlay {
 	private static final EOSOverlayWidgetManager widgetManager = new EOSOverlayWidgetManager();
 
@@ -13,6 +13,6 @@ public final class EOSOverlay {
 		return widgetManager;
 	}
 
-	// /** @brief Implemented by the native SDK: a page's call, whose context string holds the callback id. */
+	/** Implemented by the native SDK: a page's call, whose context string holds the callback id. */
 	public static native void OnExecuteJavascriptFunction(long instanceId, long browserId, String javascriptContextString);
 }

@@ -13,10 +13,10 @@ import java.util.Locale;
 
 import org.json.JSONObject;
 
-/* ($/)
+/**
 One overlay's WebView, shown over the game's Activity. The page reaches the native SDK through the
 "EOSOverlay" JavaScript bridge, and navigation is kept inside the allowed domains.
-($\)*/
+*/
 public final class EOSOverlayBrowser {
 	public final EOSOverlayId OverlayId;
 	private final Activity activity;
@@ -59,7 +59,7 @@ public final class EOSOverlayBrowser {
 		return params;
 	}
 
-	// /** @brief True when the host is an allowed domain or a subdomain of one. */
+	/** True when the host is an allowed domain or a subdomain of one. */
 	private boolean isAllowedHost(String host) {
 		String[] domains = allowedDomains;
 		if (host == null || domains == null) {
@@ -99,7 +99,7 @@ public final class EOSOverlayBrowser {
 		return true;
 	}
 
-	// /** @brief Hands the native side's answer to the page's EOSOverlay_OnJavascriptCallback. */
+	/** Hands the native side's answer to the page's EOSOverlay_OnJavascriptCallback. */
 	public boolean InvokeJavascriptCallback(String javascriptData, long callbackId, boolean completed) {
 		return EvaluateJS(callbackId, false, "EOSOverlay_OnJavascriptCallback(" + callbackId + ", " + JSONObject.quote(javascriptData) + ", " + completed + ");");
 	}
@@ -115,9 +115,9 @@ public final class EOSOverlayBrowser {
 		webView.destroy();
 	}
 
-	/* ($/)
+	/**
 	The page's side of the bridge, added to the WebView as "EOSOverlay".
-	($\)*/
+	*/
 	public final class JavascriptBridge {
 		@JavascriptInterface
 		public long GetNextJavascriptCallbackId() {

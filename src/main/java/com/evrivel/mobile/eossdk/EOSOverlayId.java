@@ -1,8 +1,8 @@
 package com.evrivel.mobile.eossdk;
 
-/* ($/)
+/**
 Names one overlay browser: the overlay object instance that owns it and the browser's own id.
-($\)*/
+*/
 public final class EOSOverlayId {
 	public final long InstanceId;
 	public final long BrowserId;
@@ -12,7 +12,7 @@ public final class EOSOverlayId {
 		this.BrowserId = browserId;
 	}
 
-	// /** @brief The log prefix for an instance whose browser is unknown; ends in a space. */
+	/** The log prefix for an instance whose browser is unknown; ends in a space. */
 	public static String UnknownBrowserIdString(long instanceId) {
 		return "[Overlay " + instanceId + ":?] ";
 	}

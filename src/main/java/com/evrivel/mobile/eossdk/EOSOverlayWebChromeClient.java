@@ -22,9 +22,9 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
 
-/* ($/)
-@\brief A web view chrome client that overrides various call to the browser in the overlay.
-($\)*/
+/**
+A web view chrome client that overrides various call to the browser in the overlay.
+*/
 public final class EOSOverlayWebChromeClient extends WebChromeClient {
 	/**
 	 * A WebChromeClient bound to one overlay. It logs console output, routes popup navigation to

@@ -6,10 +6,10 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.atomic.AtomicLong;
 
-/* ($/)
+/**
 A thread-safe data structure that contains a collection of browsers that are associated with an overlay object instance.
 LoadURL, EvaluateJS, EndWebview and InvokeJavascriptCallback are run on the Android UI thread.
-($\)*/
+*/
 public final class EOSOverlayWidgetManager {
 	//Id index to an EOSOverlayBrowser with the EOSOverlayId.
     private final ConcurrentHashMap<EOSOverlayId, EOSOverlayBrowser> browsers = new ConcurrentHashMap<>();
@@ -133,7 +133,7 @@ public final class EOSOverlayWidgetManager {
     	return browser.GetDisplaySettings();
 	}
 
-    // /** @brief Actively surface the next Id to guarantee that all Callbacks have unique identifiers */
+    /** Actively surface the next Id to guarantee that all Callbacks have unique identifiers */
     public long GetNextJavascriptCallbackId() {
 		// Ids start at 0 and rise by one per call, e.g. 0, 1, 2. They are unique until the long
 		// wraps.
@@ -159,7 +159,7 @@ public final class EOSOverlayWidgetManager {
         //Result is not currently processed.
     }
 
-    // /** @brief Invoke the same method on the EOSOverlay Object, after storing the overlay id for the callback */
+    /** Invoke the same method on the EOSOverlay Object, after storing the overlay id for the callback */
     public void OnExecuteJavascriptFunction(EOSOverlayId overlayId, long callbackId, String javascriptContextString) {
         // The id is stored before the call is forwarded, so the answering InvokeJavascriptCallback
         // can find its browser. A duplicate callback id is rejected and nothing is forwarded.
@@ -172,18 +172,18 @@ public final class EOSOverlayWidgetManager {
         EOSOverlay.OnExecuteJavascriptFunction(overlayId.InstanceId, overlayId.BrowserId, javascriptContextString);
     }
 
-    // /** @brief Register a browser under its overlay id, unless one is already registered. */
+    /** Register a browser under its overlay id, unless one is already registered. */
     public boolean RegisterBrowser( EOSOverlayBrowser browser, EOSOverlayId overlayId ) {
     	// Returns false and keeps the existing entry when the id is already taken.
     	return browsers.putIfAbsent(overlayId, browser) == null;
     }
 
-    // /** @brief Pop the browser key of the EOSOverlay that has the sought callback ID. */
+    /** Pop the browser key of the EOSOverlay that has the sought callback ID. */
     public EOSOverlayId RetrieveOverlayIdForCallback(long callbackId) {
     	return overlayIdsByCallback.remove(callbackId);
     }
 
-    // /** @brief Push through to the specific Browser the DisplaySettings that need to be set. */
+    /** Push through to the specific Browser the DisplaySettings that need to be set. */
     public boolean SetDisplaySettings(EOSOverlayId overlayId, EOSOverlayWebviewDisplaySettings displaySettings) {
         if ( displaySettings == null ) {
             EOSLog.Overlay.Warning(overlayId + " EOSOverlayWidgetManager.SetDisplaySettings: no DisplaySettings, creating default ones instead");
@@ -202,12 +202,12 @@ public final class EOSOverlayWidgetManager {
     	return true;
 	}
 
-    // /** @brief Insert reference for the stored Overlay that will hold the eventual callback. */
+    /** Insert reference for the stored Overlay that will hold the eventual callback. */
     public boolean StoreOverlayIdForCallback(EOSOverlayId overlayId, long callbackId) {
         return overlayIdsByCallback.putIfAbsent(callbackId, overlayId) == null;
     }
 
-    // /** @brief Remove a browser from the registry. */
+    /** Remove a browser from the registry. */
     public boolean UnregisterBrowser( EOSOverlayBrowser browser ) {
         // Removal is by the browser's OverlayId key. Whatever browser is registered under that id
         // is removed, even if it is a different instance.

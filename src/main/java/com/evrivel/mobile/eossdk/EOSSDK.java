@@ -2,16 +2,16 @@ package com.evrivel.mobile.eossdk;
 
 import android.app.Activity;
 
-/* ($/)
+/**
 Holds the game's Activity, over which the overlays are shown.
-($\)*/
+*/
 public final class EOSSDK {
 	private static volatile Activity activity;
 
 	private EOSSDK() {
 	}
 
-	// /** @brief Called once by the game at start with its Activity. */
+	/** Called once by the game at start with its Activity. */
 	public static void Init(Activity gameActivity) {
 		activity = gameActivity;
 	}
